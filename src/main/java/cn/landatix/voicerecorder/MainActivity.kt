@@ -90,7 +90,7 @@ class MainActivity : BaseActivity() {
             if (mMediaPlayer != null) {
                 val currentDuration: Int = mMediaPlayer!!.currentPosition
                 val viewHolder: ViewHolder? =
-                        getRvHistoryHolder(recordingItemAdapter!!.getSelectedItem())
+                        getRvHistoryHolder(recordingItemAdapter!!.selectedItem)
 
                 viewHolder?.seekbar?.progress = currentDuration
 
@@ -206,7 +206,7 @@ class MainActivity : BaseActivity() {
         loadData(true)
 
         btnEditAll.setOnClickListener {
-            recordingItemAdapter!!.editMode = true
+            recordingItemAdapter!!.setEditMode(true)
             recordingItemAdapter!!.notifyDataSetChanged()
         }
     }
@@ -648,7 +648,7 @@ class MainActivity : BaseActivity() {
             })
 
 
-            getRvHistoryHolder(recordingItemAdapter!!.getSelectedItem())?.seekbar?.max =
+            getRvHistoryHolder(recordingItemAdapter!!.selectedItem)?.seekbar?.max =
                     mMediaPlayer!!.duration
         } catch (e: IOException) {
             Log.e(
@@ -701,7 +701,7 @@ class MainActivity : BaseActivity() {
             mMediaPlayer = null
 
             val viewHolder: ViewHolder? =
-                    getRvHistoryHolder(recordingItemAdapter!!.getSelectedItem())
+                    getRvHistoryHolder(recordingItemAdapter!!.selectedItem)
 
             if (viewHolder != null) {
                 viewHolder.seekbar.progress = viewHolder.seekbar.max
@@ -720,7 +720,7 @@ class MainActivity : BaseActivity() {
             mMediaPlayer!!.seekTo(progress)
             mHandler.removeCallbacks(runnableUpdateSeekBar)
             val viewHolder: ViewHolder? =
-                    getRvHistoryHolder(recordingItemAdapter!!.getSelectedItem())
+                    getRvHistoryHolder(recordingItemAdapter!!.selectedItem)
 
             if (viewHolder != null) {
                 viewHolder.current_progress_text_view?.text =
@@ -754,7 +754,7 @@ class MainActivity : BaseActivity() {
             }
 
             val viewHolder: ViewHolder? =
-                    getRvHistoryHolder(recordingItemAdapter!!.getSelectedItem())
+                    getRvHistoryHolder(recordingItemAdapter!!.selectedItem)
 
             if (viewHolder != null) {
                 if (viewHolder.current_progress_text_view != null) {
