@@ -94,7 +94,8 @@ class RecordManager private constructor() {
         format = config.format
         rate = config.sampleRate
         bits = if (config.encoding == AudioFormat.ENCODING_PCM_8BIT) 8 else 16
-        val size = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, config.encoding)
+        // A buffer of at least a tenth of a second, also where the minimum is not known.
+        val size = maxOf(AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, config.encoding), rate * bits / 80)
         val record = try {
             AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_IN_MONO, config.encoding, size)
                 .apply { startRecording() }

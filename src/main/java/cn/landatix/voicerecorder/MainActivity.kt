@@ -582,7 +582,7 @@ class MainActivity : BaseActivity() {
         try {
             mMediaPlayer!!.setDataSource(current_item!!.filePath)
             mMediaPlayer!!.prepare()
-            findViewById<SeekBar>(R.id.seekbar).max = mMediaPlayer!!.duration
+            getRvHistoryHolder(recordingItemAdapter!!.selectedItem)?.seekbar?.max = mMediaPlayer!!.duration
             mMediaPlayer!!.seekTo(progress)
             mMediaPlayer!!.setOnCompletionListener(object : MediaPlayer.OnCompletionListener
             {
@@ -637,15 +637,15 @@ class MainActivity : BaseActivity() {
 
         try {
             mMediaPlayer!!.setDataSource(current_item!!.filePath)
-            mMediaPlayer!!.prepare()
 
-            // The listener is set after the synchronous prepare has already returned, so this
-            // callback may not fire to start playback.
+            // Set before the synchronous prepare, whose end calls it to start playback.
             mMediaPlayer!!.setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
                 override fun onPrepared(mediaPlayer: MediaPlayer) {
                     mMediaPlayer!!.start()
+                    isPlaying = true
                 }
             })
+            mMediaPlayer!!.prepare()
 
 
             getRvHistoryHolder(recordingItemAdapter!!.selectedItem)?.seekbar?.max =
@@ -681,11 +681,13 @@ class MainActivity : BaseActivity() {
         if (mMediaPlayer != null) {
             mMediaPlayer!!.pause()
         }
+        isPlaying = false
     }
 
     fun resumePlaying() {
         mHandler.removeCallbacks(runnableUpdateSeekBar)
         mMediaPlayer!!.start()
+        isPlaying = true
         updateSeekBar()
     }
 
@@ -705,7 +707,7 @@ class MainActivity : BaseActivity() {
 
             if (viewHolder != null) {
                 viewHolder.seekbar.progress = viewHolder.seekbar.max
-                viewHolder.current_progress_text_view.text = findViewById<TextView>(R.id.file_length_text_view).text
+                viewHolder.current_progress_text_view.text = viewHolder.file_length_text_view.text
             }
         }
 

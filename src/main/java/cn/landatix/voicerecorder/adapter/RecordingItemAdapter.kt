@@ -171,6 +171,8 @@ class RecordingItemAdapter(var items : List<RecordingItem>, var recyclerView: Re
                     // Only user drags seek the player, so progress set from code (such as the
                     // reset to zero on expand) does not seek.
                     if (fromUser) {
+                        // The bar seeks in this row's recording, also before it was ever played.
+                        activity.current_item = item
                         activity.onProgressChanged(progress)
                     }
                 }
