@@ -11,7 +11,9 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.os.SystemClock
+import android.text.Editable
 import android.text.TextUtils
+import android.text.TextWatcher
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -204,6 +206,16 @@ class MainActivity : BaseActivity() {
         rv.layoutManager = liner
 
         loadData(true)
+
+        etSearch.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+            override fun afterTextChanged(s: Editable?) {
+                search(s.toString())
+            }
+        })
 
         btnEditAll.setOnClickListener {
             recordingItemAdapter!!.setEditMode(true)
@@ -833,9 +845,8 @@ class MainActivity : BaseActivity() {
     fun rename(item: RecordingItem)
     {
         GlobalScope.launch(Dispatchers.Main) {
-            // The path is built by plain concatenation, unlike initRecordManager which formats the
-            // directory string with the storage root.
-            val tmp = Environment.getExternalStorageDirectory().absolutePath + RecordUtils.SOUND_STORE_DIR + item.name;
+            // The record folder, as initRecordManager formats it with the storage root.
+            val tmp = String.format(Locale.getDefault(), RecordUtils.SOUND_STORE_DIR, Environment.getExternalStorageDirectory().absolutePath) + item.name;
             val newFile = File(tmp);
 
             // An existing file with the new name blocks the rename, so nothing is overwritten;
@@ -848,6 +859,7 @@ class MainActivity : BaseActivity() {
             {
                 try {
                     File(item.filePath).renameTo(newFile)
+                    item.filePath = newFile.absolutePath
                     RecordingItemService(this@MainActivity).update(item)
                     loadData()
                 } catch (e: Exception) {

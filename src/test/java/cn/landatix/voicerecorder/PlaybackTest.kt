@@ -28,13 +28,13 @@ class PlaybackTest {
     private lateinit var activity: MainActivity
     private lateinit var row: View
 
-    /** Two recordings of 10 s; the user expands the second row, the older one. */
+    /** Recordings of 10 s and 5 s; the user expands the second row, the older one of 10 s. */
     @Before
     fun setUp() {
-        for (name in listOf("older.mp3", "newer.mp3")) {
+        for ((name, length) in listOf("older.mp3" to 10000, "newer.mp3" to 5000)) {
             val path = "/records/$name"
-            RecordingItemService(RuntimeEnvironment.getApplication()).insert(RecordingItem(null, path, name, 10000))
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(10000, 0))
+            RecordingItemService(RuntimeEnvironment.getApplication()).insert(RecordingItem(null, path, name, length))
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(length, 0))
         }
         activity = launch(2)
         activity.row(1).click(R.id.expand_button)
