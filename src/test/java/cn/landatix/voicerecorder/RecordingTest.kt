@@ -74,12 +74,10 @@ class RecordingTest {
     @Test
     fun recordThenStopSavesAnMp3AndListsIt() {
         val activity = launch(0)
-        activity.findViewById<View>(R.id.btnRecord).performClick()
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.layoutHistory).visibility)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layoutRecordView).visibility)
-        listen(3)
-        activity.findViewById<View>(R.id.btnRecord).performClick()
-        waitFor { activity.recordingItemAdapter!!.itemCount == 1 }
+        record(activity) {
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.layoutHistory).visibility)
+            assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layoutRecordView).visibility)
+        }
 
         val item = RecordingItemService(context).list().single()
         val folder = String.format(Locale.getDefault(), RecordUtils.SOUND_STORE_DIR, Environment.getExternalStorageDirectory().absolutePath)
