@@ -184,7 +184,7 @@ class MainActivity : BaseActivity() {
 
             // The flag starts true, so the first tap pauses and the next resumes; it is flipped
             // after the call whatever doPause did, so it can drift from isPause if pause is tapped
-            // while not recording.
+            // while not recording. doStop sets it back to true.
             doPause(mPauseRecording)
             mPauseRecording = !mPauseRecording
         }
@@ -417,9 +417,9 @@ class MainActivity : BaseActivity() {
 
         recordManager.setRecordResultListener(object : RecordResultListener {
             override fun onResult(file: File) {
-                // The stored length is wall-clock time since recording began, so it includes
-                // paused intervals; the Long is cut to Int, which covers about 24 days of
-                // milliseconds before it wraps.
+                // The stored length is the time since recording began, less paused intervals;
+                // the Long is cut to Int, which covers about 24 days of milliseconds before it
+                // wraps.
                 val tmp: Long = System.currentTimeMillis() - mStartingTimeMillis
 
                 RecordingItemService(this@MainActivity).insert(
@@ -462,15 +462,18 @@ class MainActivity : BaseActivity() {
 
         findViewById<AudioView>(R.id.audioView).clearData();
 
-        // This is wall-clock time since start and includes any paused time, unlike the
-        // chronometer, which excludes it.
+        // A stop while paused leaves out the time since the pause, as the chronometer does.
+        if (isPause) mStartingTimeMillis = System.currentTimeMillis() + timeWhenPaused
         mElapsedMillis = System.currentTimeMillis() - mStartingTimeMillis;
 
         if (mIncrementTimerTask != null) {
             mIncrementTimerTask!!.cancel()
             mIncrementTimerTask = null
+            mTimer!!.cancel()
+            mTimer = null
         }
 
+        mPauseRecording = true
         isPause = false;
         isStart = false;
 
@@ -501,8 +504,8 @@ class MainActivity : BaseActivity() {
             }
         }
 
-        // The counter ticks once a second on the timer thread, first after one second; only the
-        // task is cancelled in doStop, not the Timer, so each start makes a new Timer thread.
+        // The counter ticks once a second on the timer thread, first after one second; doStop
+        // cancels the task and the Timer, which ends the thread.
         mTimer!!.scheduleAtFixedRate(mIncrementTimerTask, 1000, 1000)
     }
 
@@ -565,6 +568,8 @@ class MainActivity : BaseActivity() {
 
             //start the chronometer
             findViewById<Chronometer>(R.id.chronometer).base = (SystemClock.elapsedRealtime() + timeWhenPaused)
+            // Moves the start on by the paused time, so the stored length leaves it out.
+            mStartingTimeMillis = System.currentTimeMillis() + timeWhenPaused
             findViewById<Chronometer>(R.id.chronometer).start()
         }
     }
@@ -610,6 +615,8 @@ class MainActivity : BaseActivity() {
                     TAG,
                     "prepare() failed"
             )
+            mMediaPlayer!!.release()
+            mMediaPlayer = null
         }
     }
 
@@ -667,16 +674,21 @@ class MainActivity : BaseActivity() {
                     TAG,
                     "prepare() failed"
             )
+            mMediaPlayer!!.release()
+            mMediaPlayer = null
+            return
         } catch (e2: java.lang.Exception) {
             Log.e(
                     TAG,
                     e2.toString()
             )
+            mMediaPlayer!!.release()
+            mMediaPlayer = null
+            return
         }
 
 
-        // Set outside the try, so it runs even when preparing failed; the player is non-null here
-        // because it was created above.
+        // Set after the try, so it runs only when preparing succeeded.
         mMediaPlayer!!.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
             override fun onCompletion(mediaPlayer: MediaPlayer) {
                 stopPlaying()
