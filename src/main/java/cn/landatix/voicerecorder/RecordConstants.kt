@@ -1,5 +1,10 @@
 package cn.landatix.voicerecorder
 
+/**
+ * Key string under which a recording item is passed between components.
+ */
+val ARG_ITEM = "recording_item"
+
 object RecordConstants {
     /**
      * Setters are private, so these values behave as constants outside this object.
