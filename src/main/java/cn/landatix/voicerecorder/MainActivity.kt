@@ -106,7 +106,7 @@ class MainActivity : BaseActivity() {
     fun updateSeekBar() {
         // Callers remove any pending instance before posting, otherwise the seek bar would be
         // updated by two loops.
-        mHandler!!.postDelayed(runnableUpdateSeekBar, 50)
+        mHandler.postDelayed(runnableUpdateSeekBar, 50)
     }
 
     fun getRvHistoryHolder(position: Int): ViewHolder? {
@@ -425,13 +425,13 @@ class MainActivity : BaseActivity() {
                 RecordingItemService(this@MainActivity).insert(
                         RecordingItem(
                                 null,
-                                file.getAbsolutePath(),
-                                file.getName(),
+                                file.absolutePath,
+                                file.name,
                                 tmp.toInt()
                         )
                 )
 
-                Toast.makeText(this@MainActivity,  ":" + file.getAbsolutePath(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this@MainActivity,  ":" + file.absolutePath, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -677,10 +677,10 @@ class MainActivity : BaseActivity() {
             mMediaPlayer!!.release()
             mMediaPlayer = null
             return
-        } catch (e2: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.e(
                     TAG,
-                    e2.toString()
+                    e.toString()
             )
             mMediaPlayer!!.release()
             mMediaPlayer = null
@@ -749,7 +749,7 @@ class MainActivity : BaseActivity() {
                     getRvHistoryHolder(recordingItemAdapter!!.selectedItem)
 
             if (viewHolder != null) {
-                viewHolder.current_progress_text_view?.text =
+                viewHolder.current_progress_text_view.text =
                         RecordUtils.timeStr(mMediaPlayer!!.currentPosition)
             }
 
@@ -784,7 +784,7 @@ class MainActivity : BaseActivity() {
 
             if (viewHolder != null) {
                 if (viewHolder.current_progress_text_view != null) {
-                    viewHolder.current_progress_text_view!!.text =
+                    viewHolder.current_progress_text_view.text =
                             RecordUtils.timeStr(mMediaPlayer!!.currentPosition)
                 }
             }
@@ -810,7 +810,7 @@ class MainActivity : BaseActivity() {
         val tvExtension = view.findViewById<TextView>(R.id.tv_extension)
         val etName = view.findViewById<EditText>(R.id.new_name)
 
-        val extension = RecordUtils.extension(item.name!!)
+        val extension = RecordUtils.extension(item.name)
 
         val alert = AlertDialog.Builder(this)
                 .setTitle(getString(R.string.dialog_title_rename))
@@ -834,7 +834,7 @@ class MainActivity : BaseActivity() {
 
         tvExtension.text = extension
         // Removes every occurrence of the extension text from the name, not just the trailing one.
-        etName.setText(item.name!!.replace(extension, ""))
+        etName.setText(item.name.replace(extension, ""))
         etName.setSelectAllOnFocus(true)
         etName.showSoftInputOnFocus = true
         alert.setView(view)

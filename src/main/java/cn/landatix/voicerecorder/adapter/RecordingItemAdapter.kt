@@ -259,8 +259,8 @@ class RecordingItemAdapter(var items : List<RecordingItem>, var recyclerView: Re
             // The authority passed is the package name, so a FileProvider must be declared with
             // exactly that authority, or getUriForFile throws.
             shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.packageName,
-                File(item?.filePath)))
-            activity?.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.dialog_share)))
+                File(item.filePath)))
+            activity.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.dialog_share)))
 
         }
     }
