@@ -201,9 +201,8 @@ class MainActivity : BaseActivity() {
 
         val liner = LinearLayoutManager(this)
         liner.orientation = LinearLayoutManager.VERTICAL
-        val rv: RecyclerView = rvHistoryRecord
 
-        rv.layoutManager = liner
+        rvHistoryRecord.layoutManager = liner
 
         loadData(true)
 
@@ -420,14 +419,12 @@ class MainActivity : BaseActivity() {
                 // The stored length is the time since recording began, less paused intervals;
                 // the Long is cut to Int, which covers about 24 days of milliseconds before it
                 // wraps.
-                val tmp: Long = System.currentTimeMillis() - mStartingTimeMillis
-
                 RecordingItemService(this@MainActivity).insert(
                         RecordingItem(
                                 null,
                                 file.absolutePath,
                                 file.name,
-                                tmp.toInt()
+                                (System.currentTimeMillis() - mStartingTimeMillis).toInt()
                         )
                 )
 
@@ -629,15 +626,9 @@ class MainActivity : BaseActivity() {
 
     fun onPlay()
     {
-        var shouldStartPlaying = true
-
         // The isPlaying flag decides between pause and start/resume; a non-null player means
         // resume rather than a new start.
-        if (isPlaying) {
-            shouldStartPlaying = false
-        }
-
-        if (shouldStartPlaying) {
+        if (!isPlaying) {
             if (mMediaPlayer == null) {
                 startPlaying()
             } else {
@@ -858,8 +849,7 @@ class MainActivity : BaseActivity() {
     {
         GlobalScope.launch(Dispatchers.Main) {
             // The record folder, as initRecordManager formats it with the storage root.
-            val tmp = String.format(Locale.getDefault(), RecordUtils.SOUND_STORE_DIR, Environment.getExternalStorageDirectory().absolutePath) + item.name;
-            val newFile = File(tmp);
+            val newFile = File(String.format(Locale.getDefault(), RecordUtils.SOUND_STORE_DIR, Environment.getExternalStorageDirectory().absolutePath) + item.name);
 
             // An existing file with the new name blocks the rename, so nothing is overwritten;
             // renameTo's result is not checked before the database update.
