@@ -410,7 +410,7 @@ class MainActivity : BaseActivity() {
         });
 
         recordManager.setRecordSoundSizeListener(object : RecordSoundSizeListener {
-            override fun onSoundSize(i: Int) {
+            override fun onSoundSize(soundSize: Int) {
             }
         });
 
@@ -433,8 +433,8 @@ class MainActivity : BaseActivity() {
         });
 
         recordManager.setRecordFftDataListener(object : RecordFftDataListener {
-            override fun onFftData(bs: ByteArray) {
-                findViewById<AudioView>(R.id.audioView).setWaveData(bs)
+            override fun onFftData(data: ByteArray) {
+                findViewById<AudioView>(R.id.audioView).setWaveData(data)
             }
         });
     }

@@ -234,9 +234,9 @@ class RecordingItemAdapter(var items : List<RecordingItem>, var recyclerView: Re
                     holder.seekbar.progress = 0
                 }
 
-                // adapterPosition is -1 when the holder is no longer bound to an item, and
+                // adapterPosition is NO_POSITION when the holder is no longer bound to an item, and
                 // scrolling to it must be avoided.
-                if (adapterPosition != -1) {
+                if (adapterPosition != RecyclerView.NO_POSITION) {
                     recyclerView.smoothScrollToPosition(adapterPosition)
                 }
             } else if (state == ExpandableLayout.State.COLLAPSED) {
